@@ -521,7 +521,10 @@ public class StartActivity extends Activity {
           File apkSourceFile = new File(resolvedApkSourceFile);
           inputStream = new FileInputStream(apkSourceFile);
         } else {
-          ZipEntry ze = apkSourceZipFile.getEntry("lib/armeabi/" + libName);
+          ZipEntry ze = null;
+          for (String abi : supportedAbis()) {
+            ze = (ze != null ? ze : apkSourceZipFile.getEntry("lib/" + abi + "/" + libName));
+          }
           inputStream = apkSourceZipFile.getInputStream(ze);
         }
         outputStream = new FileOutputStream(installLibFile);
