@@ -243,8 +243,8 @@ public class GameWebView {
     	
     	String user_agent = m_web_view.getSettings().getUserAgentString();
     	final String dev_user_agent = "RiverModalMobile/1.0.0";
-    	// The prefix is prepended with no separator, e.g. "RiverModalMobile/1.0.0Mozilla/5.0 ...".
-    	m_web_view.getSettings().setUserAgentString(dev_user_agent + user_agent);
+    	// The prefix is prepended with a space, e.g. "RiverModalMobile/1.0.0 Mozilla/5.0 ...".
+    	m_web_view.getSettings().setUserAgentString(dev_user_agent + " " + user_agent);
     	m_web_view.getSettings().setJavaScriptEnabled(true);
     	m_web_view.getSettings().setDomStorageEnabled(true);
     	m_web_view.getSettings().setLoadWithOverviewMode(true);
