@@ -98,4 +98,20 @@ public class GameActivityTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
         assertTrue(game.isFinishing());
     }
+
+    @Test
+    public void gameCallsGoHomeOpenBrowserAndGivePackageName() {
+        game.goHome();
+        Intent home = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
+
+        game.loadUrlExternalBrowser("https://games.example.com/news");
+        Intent view = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://games.example.com/news", view.getDataString());
+
+        assertEquals(PACKAGE_NAME.BuildConfig.APPLICATION_ID, game.getAndroidPackageName());
+    }
 }
