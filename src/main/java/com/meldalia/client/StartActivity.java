@@ -173,11 +173,14 @@ public class StartActivity extends Activity {
     try {
       String[] args = new String[3];
       args[0] = "chmod";
-      args[1] = "777";
+      args[1] = "644";
       args[2] = file.toString();
       ProcessBuilder processBuilder = new ProcessBuilder(args);
-      processBuilder.start();
-    } catch (IOException e) {
+      if (processBuilder.start().waitFor() != 0) {
+        Log.e(TAG, "chmod failed for " + file);
+      }
+    } catch (IOException | InterruptedException e) {
+      Log.e(TAG, "chmod failed for " + file, e);
     }
     return Uri.fromFile(file);
   }

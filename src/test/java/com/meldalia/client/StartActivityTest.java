@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -155,5 +159,18 @@ public class StartActivityTest {
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
         assertEquals(flags, install.getFlags() & flags);
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void olderPlatformsGetFileUriToApkThatOthersReadButCannotWrite() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        File apk = new File(app.getFilesDir(), "install.apk");
+        Files.write(apk.toPath(), LIBRARY);
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+
+        Intent install = StartActivity.getApkInStallIntent(app, apk);
+
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
     }
 }
