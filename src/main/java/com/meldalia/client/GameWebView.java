@@ -187,11 +187,14 @@ public class GameWebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d(TAG, "Error occured while opening url " + request.getUrl() + " code=" + Integer.toString(error.getErrorCode()) + " desc=" + error.getDescription().toString());
-                // This callback also fires for failed subresources, and each one hides the overlay
-                // and sends a close to native code.
+                // This callback also fires for failed subresources; only the main page's failure
+                // hides the overlay and sends a close to native code.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 m_frame.setVisibility(View.GONE);
                 WebFormCallback(CLOSE_CMD);
-                if (error.getErrorCode() >= 0) {
+                if (error.getErrorCode() < 0) {
                     AlertDialog dialog = (new AlertDialog.Builder(m_activity)).create();
                     dialog.setTitle("URL not found");
                     dialog.setMessage("Could not open " + request.getUrl());

@@ -84,13 +84,10 @@ public class GameWebViewTest {
         assertEquals(List.of("WebFormCallback " + command, CLOSE), calls.subList(calls.size() - 2, calls.size()));
     }
 
-    @Test
-    public void receivedErrorHidesOverlayAndSendsClose() throws Exception {
-        form.showWebViewURL(URL);
-        idle();
-        client.onPageStarted(web, URL, null);
+    private void receiveError(boolean mainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(URL));
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(URL));
         client.onReceivedError(web, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
@@ -102,7 +99,19 @@ public class GameWebViewTest {
                 return "host not found";
             }
         });
+    }
 
+    @Test
+    public void receivedErrorHidesOverlayAndSendsClose() throws Exception {
+        form.showWebViewURL(URL);
+        idle();
+        client.onPageStarted(web, URL, null);
+
+        receiveError(false);
+        assertEquals(View.VISIBLE, visibility().get(0).intValue());
+        assertFalse(nativeCalls().contains(CLOSE));
+
+        receiveError(true);
         assertEquals(View.GONE, visibility().get(0).intValue());
         assertTrue(nativeCalls().contains(CLOSE));
     }
