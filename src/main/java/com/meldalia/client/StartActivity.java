@@ -67,21 +67,24 @@ public class StartActivity extends Activity {
                                           final String fileName,
                                           final String pathTo) {
     boolean success = false;
+    InputStream in = null;
+    FileOutputStream out = null;
     try {
-      InputStream in = context.getAssets().open(fileName);
+      in = context.getAssets().open(fileName);
       File fileToInstallMetadata = new File(pathTo);
       fileToInstallMetadata.getParentFile().mkdirs();
       fileToInstallMetadata.createNewFile();
-      FileOutputStream out = new FileOutputStream(fileToInstallMetadata, false);
+      out = new FileOutputStream(fileToInstallMetadata, false);
       long byteCount = copy(in, out);
       out.getFD().sync();
       if (byteCount == fileToInstallMetadata.length()) {
         success = true;
       }
-      closeSilently(in);
-      closeSilently(out);
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      closeSilently(in);
+      closeSilently(out);
     }
     return success;
   }
@@ -90,22 +93,25 @@ public class StartActivity extends Activity {
                                         final String fileName,
                                         final String pathTo) {
     boolean success = false;
+    InputStream in = null;
+    FileOutputStream out = null;
     try {
       ZipEntry ze = zipFile.getEntry(fileName);
-      InputStream in = zipFile.getInputStream(ze);
+      in = zipFile.getInputStream(ze);
       File fileToInstallMetadata = new File(pathTo);
       fileToInstallMetadata.getParentFile().mkdirs();
       fileToInstallMetadata.createNewFile();
-      FileOutputStream out = new FileOutputStream(fileToInstallMetadata, false);
+      out = new FileOutputStream(fileToInstallMetadata, false);
       long byteCount = copy(in, out);
       out.getFD().sync();
       if (byteCount == fileToInstallMetadata.length()) {
         success = true;
       }
-      closeSilently(in);
-      closeSilently(out);
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      closeSilently(in);
+      closeSilently(out);
     }
     return success;
   }
@@ -137,17 +143,21 @@ public class StartActivity extends Activity {
 
   public static void installAPk(final Context context, final File apkFilePath) {
     final String localInstallPath = context.getFilesDir() + "/" + "install.apk";
+    InputStream in = null;
+    FileOutputStream out = null;
     try {
-      InputStream in = new FileInputStream(apkFilePath);
+      in = new FileInputStream(apkFilePath);
       File fileToInstallMetadata = new File(localInstallPath);
       fileToInstallMetadata.createNewFile();
-      FileOutputStream out = new FileOutputStream(fileToInstallMetadata, false);
+      out = new FileOutputStream(fileToInstallMetadata, false);
       copy(in, out);
       out.getFD().sync();
-      closeSilently(in);
-      closeSilently(out);
     } catch (IOException e) {
       e.printStackTrace();
+      return;
+    } finally {
+      closeSilently(in);
+      closeSilently(out);
     }
 
     File installFile = new File(localInstallPath);
@@ -306,6 +316,7 @@ public class StartActivity extends Activity {
     try {
       ZipFile zipFile = new ZipFile(file);
       initFiles(zipFile);
+      closeSilently(zipFile);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -437,6 +448,7 @@ public class StartActivity extends Activity {
     try {
       InputStream inputStream = assets.open(mBuildInfoJsonFileName);
       buildInfo = parseBuildInfo(inputStream);
+      closeSilently(inputStream);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -453,6 +465,7 @@ public class StartActivity extends Activity {
       try {
         InputStream inputStream = new FileInputStream(buildInfoJSON);
         buildInfo = parseBuildInfo(inputStream);
+        closeSilently(inputStream);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       }
@@ -469,6 +482,7 @@ public class StartActivity extends Activity {
       try {
         ZipFile zipFile = new ZipFile(apkFile);
         buildInfo = parseBuildInfo(zipFile.getInputStream(zipFile.getEntry("assets/" + mBuildInfoJsonFileName)));
+        closeSilently(zipFile);
       } catch (IOException e) {
         e.printStackTrace();
       }
