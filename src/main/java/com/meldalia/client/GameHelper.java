@@ -143,8 +143,8 @@ public class GameHelper {
     }
 
 	public static String getOsVersion() {
-		// Maps the SDK level to a fixed major.minor.0 string. Every level from API 31 up reports
-		// "12.0.0".
+		// Maps the SDK level to a fixed major.minor.0 string up to API 32; later levels report
+		// the actual release.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Versions before Android 4.4 are reported as "1.0.0".
 			return "1.0.0";
@@ -181,8 +181,8 @@ public class GameHelper {
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			// Android 11.0.0 / API 30
 			return "11.0.0";
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			// Android 12.0.0 / API 31 or higher
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+			// Android 12.0.0 / API 31 and 32
 			return "12.0.0";
 		}
 		// Fallback: the actual release string
