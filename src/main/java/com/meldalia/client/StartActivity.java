@@ -141,7 +141,7 @@ public class StartActivity extends Activity {
     }
   }
 
-  public static void installAPk(final Context context, final File apkFilePath) {
+  public static void installApk(final Context context, final File apkFilePath) {
     final String localInstallPath = context.getFilesDir() + "/" + "install.apk";
     InputStream in = null;
     FileOutputStream out = null;
@@ -161,11 +161,11 @@ public class StartActivity extends Activity {
     }
 
     File installFile = new File(localInstallPath);
-    Intent intent = getApkInStallIntent(context, installFile);
+    Intent intent = getApkInstallIntent(context, installFile);
     context.startActivity(intent);
   }
 
-  public static Intent getApkInStallIntent(Context context, File file) {
+  public static Intent getApkInstallIntent(Context context, File file) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -302,7 +302,7 @@ public class StartActivity extends Activity {
         && mInstalledBuildInfo.BUILD_NUMBER >= mExternalBuildInfo.BUILD_NUMBER) {
       Log.d(TAG, "Cannot install new apk: already has been installed new version.");
     } else {
-      installAPk(this, new File(mNewApkPath));
+      installApk(this, new File(mNewApkPath));
     }
   }
 

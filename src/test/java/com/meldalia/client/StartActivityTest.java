@@ -168,7 +168,7 @@ public class StartActivityTest {
         Files.write(apk.toPath(), LIBRARY);
         Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
 
-        Intent install = StartActivity.getApkInStallIntent(app, apk);
+        Intent install = StartActivity.getApkInstallIntent(app, apk);
 
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
