@@ -71,13 +71,13 @@ public class StartActivity extends Activity {
     FileOutputStream out = null;
     try {
       in = context.getAssets().open(fileName);
-      File fileToInstallMetadata = new File(pathTo);
-      fileToInstallMetadata.getParentFile().mkdirs();
-      fileToInstallMetadata.createNewFile();
-      out = new FileOutputStream(fileToInstallMetadata, false);
+      File targetFile = new File(pathTo);
+      targetFile.getParentFile().mkdirs();
+      targetFile.createNewFile();
+      out = new FileOutputStream(targetFile, false);
       long byteCount = copy(in, out);
       out.getFD().sync();
-      if (byteCount == fileToInstallMetadata.length()) {
+      if (byteCount == targetFile.length()) {
         success = true;
       }
     } catch (IOException e) {
@@ -98,13 +98,13 @@ public class StartActivity extends Activity {
     try {
       ZipEntry ze = zipFile.getEntry(fileName);
       in = zipFile.getInputStream(ze);
-      File fileToInstallMetadata = new File(pathTo);
-      fileToInstallMetadata.getParentFile().mkdirs();
-      fileToInstallMetadata.createNewFile();
-      out = new FileOutputStream(fileToInstallMetadata, false);
+      File targetFile = new File(pathTo);
+      targetFile.getParentFile().mkdirs();
+      targetFile.createNewFile();
+      out = new FileOutputStream(targetFile, false);
       long byteCount = copy(in, out);
       out.getFD().sync();
-      if (byteCount == fileToInstallMetadata.length()) {
+      if (byteCount == targetFile.length()) {
         success = true;
       }
     } catch (IOException e) {
@@ -141,15 +141,15 @@ public class StartActivity extends Activity {
     }
   }
 
-  public static void installApk(final Context context, final File apkFilePath) {
+  public static void installApk(final Context context, final File apkFile) {
     final String localInstallPath = context.getFilesDir() + "/" + "install.apk";
     InputStream in = null;
     FileOutputStream out = null;
     try {
-      in = new FileInputStream(apkFilePath);
-      File fileToInstallMetadata = new File(localInstallPath);
-      fileToInstallMetadata.createNewFile();
-      out = new FileOutputStream(fileToInstallMetadata, false);
+      in = new FileInputStream(apkFile);
+      File targetFile = new File(localInstallPath);
+      targetFile.createNewFile();
+      out = new FileOutputStream(targetFile, false);
       copy(in, out);
       out.getFD().sync();
     } catch (IOException e) {
@@ -170,9 +170,9 @@ public class StartActivity extends Activity {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
       final String type = "application/vnd.android.package-archive";
-      Uri imageUri = FileProvider.getUriForFile(context, GameHelper.getAppShortName(context) + ".update.provider", file);
+      Uri apkUri = FileProvider.getUriForFile(context, GameHelper.getAppShortName(context) + ".update.provider", file);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setDataAndType(imageUri, type);
+      intent.setDataAndType(apkUri, type);
     } else {
       intent.setDataAndType(getApkUri(file), "application/vnd.android.package-archive");
     }
@@ -181,12 +181,7 @@ public class StartActivity extends Activity {
 
   private static Uri getApkUri(File file) {
     try {
-      String[] args = new String[3];
-      args[0] = "chmod";
-      args[1] = "644";
-      args[2] = file.toString();
-      ProcessBuilder processBuilder = new ProcessBuilder(args);
-      if (processBuilder.start().waitFor() != 0) {
+      if (new ProcessBuilder("chmod", "644", file.toString()).start().waitFor() != 0) {
         Log.e(TAG, "chmod failed for " + file);
       }
     } catch (IOException | InterruptedException e) {
@@ -392,9 +387,9 @@ public class StartActivity extends Activity {
     }
 
     boolean isCopied = true;
-    for (Map.Entry<String, String> resourceIterator : assetsNameToPathMap.entrySet()) {
-      String key = resourceIterator.getKey();
-      String value = resourceIterator.getValue();
+    for (Map.Entry<String, String> entry : assetsNameToPathMap.entrySet()) {
+      String key = entry.getKey();
+      String value = entry.getValue();
 
       boolean copyResult = (zipFile == null ? copyFileFromAsset(this, key, value) : copyFileFromZip(zipFile, "assets/" + key, value));
       if (!copyResult) {
