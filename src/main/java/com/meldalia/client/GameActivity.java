@@ -48,7 +48,7 @@ public class GameActivity extends SDLActivity
     	super.onStop();
     	// A configuration-change restart recreates the Java activity while the native library
     	// keeps its state.
-    	if (isChangingConfigurations() == true) {
+    	if (isChangingConfigurations()) {
     		Log.w(TAG, "Attention! The Activity is restarted through a configuration change. This can lead to a crash in the dynamic library.");
     	}
     }

@@ -69,9 +69,8 @@ public class GameHelper {
 	public static String getUuid(Context context) {
 		final String UUID_PREFS = "default.settings";
 		final String UUID_KEY = "UUID";
-		String uuid = null;
 		SharedPreferences prefs = context.getSharedPreferences(UUID_PREFS, Context.MODE_PRIVATE);
-		uuid = prefs.getString(UUID_KEY, null);
+		String uuid = prefs.getString(UUID_KEY, null);
 		if (uuid != null) {
 			return uuid;
 		}
@@ -188,4 +187,4 @@ public class GameHelper {
 		// Fallback: the actual release string
 		return Build.VERSION.RELEASE;
 	}
-};
+}

@@ -195,7 +195,7 @@ public class GameWebView {
                 m_frame.setVisibility(View.GONE);
                 WebFormCallback(CLOSE_CMD);
                 if (error.getErrorCode() < 0) {
-                    AlertDialog dialog = (new AlertDialog.Builder(m_activity)).create();
+                    AlertDialog dialog = new AlertDialog.Builder(m_activity).create();
                     dialog.setTitle("URL not found");
                     dialog.setMessage("Could not open " + request.getUrl());
                     dialog.show();
@@ -240,7 +240,7 @@ public class GameWebView {
     	close_button_params.gravity = Gravity.TOP | Gravity.END;
     	m_frame.addView(m_close_button, close_button_params);
     	// The close button is square, 5% of the display width; e.g. 1920 px wide gives 96 px.
-    	int size = (int)((double)m_activity.getWindowManager().getDefaultDisplay().getWidth() * 0.05);
+    	int size = (int)(m_activity.getWindowManager().getDefaultDisplay().getWidth() * 0.05);
     	m_close_button.getLayoutParams().width = size;
     	m_close_button.getLayoutParams().height = size;
     	
@@ -329,6 +329,6 @@ public class GameWebView {
         m_activity.startActivity(i);
     }
 
-	private static native void initModalFormFieldJNI(GameWebView m_web_view);
+	private static native void initModalFormFieldJNI(GameWebView web_view_manager);
 	private static native void WebFormCallback(String aUrl);
 }
