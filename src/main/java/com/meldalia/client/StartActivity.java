@@ -535,7 +535,10 @@ public class StartActivity extends Activity {
         } else {
           ZipEntry ze = null;
           for (String abi : supportedAbis()) {
-            ze = (ze != null ? ze : apkSourceZipFile.getEntry("lib/" + abi + "/" + libName));
+            ze = apkSourceZipFile.getEntry("lib/" + abi + "/" + libName);
+            if (ze != null) {
+              break;
+            }
           }
           inputStream = apkSourceZipFile.getInputStream(ze);
         }
