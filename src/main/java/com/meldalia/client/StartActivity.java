@@ -474,12 +474,14 @@ public class StartActivity extends Activity {
     BuildInfo buildInfo = new BuildInfo();
     File apkFile = new File(newApkPath);
     if (apkFile.exists()) {
+      ZipFile zipFile = null;
       try {
-        ZipFile zipFile = new ZipFile(apkFile);
+        zipFile = new ZipFile(apkFile);
         buildInfo = parseBuildInfo(zipFile.getInputStream(zipFile.getEntry("assets/" + mBuildInfoJsonFileName)));
-        closeSilently(zipFile);
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        closeSilently(zipFile);
       }
     }
     Log.d(TAG, "Apk build info = " + buildInfo.toString());
